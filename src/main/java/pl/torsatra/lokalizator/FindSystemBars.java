@@ -1,0 +1,21 @@
+package pl.torsatra.lokalizator;
+
+import android.app.Activity;
+import android.graphics.Insets;
+import android.os.Build;
+import android.view.View;
+import android.view.WindowInsets;
+
+final class FindSystemBars {
+    private FindSystemBars() {}
+    /** Adds the system bars' insets to root's own padding, so no content sits under a bar. */
+    static void protect(Activity activity, View root) {
+        int l = root.getPaddingLeft(), t = root.getPaddingTop(), r = root.getPaddingRight(), b = root.getPaddingBottom();
+        root.setOnApplyWindowInsetsListener((v, insets) -> {
+            Insets bars = Build.VERSION.SDK_INT >= 30 ? insets.getInsets(WindowInsets.Type.systemBars()) : insets.getSystemWindowInsets();
+            v.setPadding(l + bars.left, t + bars.top, r + bars.right, b + bars.bottom);
+            return insets;
+        });
+        root.requestApplyInsets();
+    }
+}
