@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -86,6 +89,21 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         a.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, new int[]{0});
         assertTrue(ReportJobService.isScheduled(a));
+    }
+
+    @Test public void rosterDevicesOpenTheMapFocusedOrForAll() throws Exception {
+        Prefs.save(RuntimeEnvironment.getApplication(), "https://locator.example", MapActivityTest.ANIA, "token-ania", "");
+        Prefs.setRoster(RuntimeEnvironment.getApplication(), new JSONObject().put("devices", new JSONArray(MapActivityTest.DEVICES)));
+        Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        find(screen(a), "Telefon taty").performClick();
+        Intent focused = shadowOf(a).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), focused.getComponent().getClassName());
+        assertEquals(MapActivityTest.TATA, focused.getStringExtra(MapActivity.EXTRA_FOCUS));
+        assertEquals(2, new JSONArray(focused.getStringExtra(MapActivity.EXTRA_DEVICES)).length());
+        find(screen(a), "Wszystkie urządzenia").performClick();
+        Intent all = shadowOf(a).getNextStartedActivity();
+        assertNull(all.getStringExtra(MapActivity.EXTRA_FOCUS));
+        assertEquals(new JSONArray(MapActivityTest.DEVICES).toString(), all.getStringExtra(MapActivity.EXTRA_DEVICES));
     }
 
     @Test public void autoUpdateToggleCancelsAndRestoresTheUpdateJob() {

@@ -111,7 +111,10 @@ public class ServerJobsTest {
             boolean newer = version.equals("0.7.3");
             assertEquals(newer ? 1 : 0, shadowOf(notifications).getAllNotifications().size());
             assertEquals(newer ? version : "", app.getSharedPreferences("wo_find_updater", 0).getString("version", ""));
-            notifications.cancelAll();
+            Robolectric.buildActivity(MainActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(newer, ShadowAlertDialog.getLatestAlertDialog() != null);
+            notifications.cancelAll(); ShadowAlertDialog.reset();
         }
     }
 
