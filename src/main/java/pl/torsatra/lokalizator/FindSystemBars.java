@@ -12,8 +12,8 @@ final class FindSystemBars {
     static void protect(Activity activity, View root) {
         int l = root.getPaddingLeft(), t = root.getPaddingTop(), r = root.getPaddingRight(), b = root.getPaddingBottom();
         root.setOnApplyWindowInsetsListener((v, insets) -> {
-            Insets bars = Build.VERSION.SDK_INT >= 30 ? insets.getInsets(WindowInsets.Type.systemBars()) : insets.getSystemWindowInsets();
-            v.setPadding(l + bars.left, t + bars.top, r + bars.right, b + bars.bottom);
+            if (Build.VERSION.SDK_INT >= 30) { Insets bars = insets.getInsets(WindowInsets.Type.systemBars()); v.setPadding(l + bars.left, t + bars.top, r + bars.right, b + bars.bottom); }
+            else v.setPadding(l + insets.getSystemWindowInsetLeft(), t + insets.getSystemWindowInsetTop(), r + insets.getSystemWindowInsetRight(), b + insets.getSystemWindowInsetBottom());
             return insets;
         });
         root.requestApplyInsets();
