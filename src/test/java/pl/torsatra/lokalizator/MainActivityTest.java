@@ -16,6 +16,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.function.Predicate;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,17 +29,20 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /** The first view under root whose text or hint starts with the given text. */
-    static <T extends View> T find(View root, String text) {
-        if (root instanceof TextView && (((TextView) root).getText().toString().startsWith(text) || String.valueOf(((TextView) root).getHint()).startsWith(text))) {
-            @SuppressWarnings("unchecked") T found = (T) root;
-            return found;
-        }
+    /** The first view under root, depth first, that matches. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View root, Predicate<View> match) {
+        if (match.test(root)) return (T) root;
         if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), text);
+            T found = find(((ViewGroup) root).getChildAt(i), match);
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** The first view under root whose text or hint starts with the given text. */
+    static <T extends View> T find(View root, String text) {
+        return find(root, v -> v instanceof TextView && (((TextView) v).getText().toString().startsWith(text) || String.valueOf(((TextView) v).getHint()).startsWith(text)));
     }
 
     private static View screen(Activity a) { return a.getWindow().getDecorView(); }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -34,13 +32,7 @@ public class MapActivityTest {
         return Robolectric.buildActivity(MapActivity.class, i).setup().get();
     }
 
-    static WebView webView(Activity a) { return webView(a.getWindow().getDecorView()); }
-
-    private static WebView webView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { WebView w = webView(((ViewGroup) v).getChildAt(i)); if (w != null) return w; }
-        return null;
-    }
+    static WebView webView(Activity a) { return MainActivityTest.find(a.getWindow().getDecorView(), v -> v instanceof WebView); }
 
     /** Loads the map page as the WebView would and answers its readiness check. */
     static WebView loadPage(Activity a) {
