@@ -1,5 +1,8 @@
 package pl.torsatra.lokalizator;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -191,10 +194,10 @@ public final class MapActivity extends Activity {
         header.setPadding(FindUi.dp(this, 16), FindUi.dp(this, 15), FindUi.dp(this, 16), FindUi.dp(this, 13));
         header.addView(FindUi.text(this, "Mapa WO Find", 22, FindUi.INK, true));
         TextView subtitle = FindUi.text(this, "Lokalizacje udostępnione przez sparowane telefony", 13, FindUi.MUTED, false);
-        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         subtitleParams.topMargin = FindUi.dp(this, 3);
         header.addView(subtitle, subtitleParams);
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         map = new WebView(this);
         map.setBackgroundColor(0xffe7eef8);
@@ -264,7 +267,7 @@ public final class MapActivity extends Activity {
         });
         // Zero height with weight 1 lets the map take all space left between the header and the
         // bottom bar.
-        root.addView(map, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(map, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout bottom = FindUi.column(this);
         bottom.setPadding(FindUi.dp(this, 16), FindUi.dp(this, 9), FindUi.dp(this, 16), FindUi.dp(this, 12));
@@ -274,13 +277,13 @@ public final class MapActivity extends Activity {
         LinearLayout actions = FindUi.row(this);
         Button close = FindUi.action(this, "Zamknij", false);
         Button external = FindUi.action(this, "Otwórz w OSM", false);
-        LinearLayout.LayoutParams left = new LinearLayout.LayoutParams(0, -2, 1); left.rightMargin = FindUi.dp(this, 8);
-        LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams left = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); left.rightMargin = FindUi.dp(this, 8);
+        LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         actions.addView(close, left); actions.addView(external, right);
         close.setOnClickListener(v -> finish());
         external.setOnClickListener(v -> openExternal());
-        bottom.addView(actions, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(bottom, new LinearLayout.LayoutParams(-1, -2));
+        bottom.addView(actions, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(bottom, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(root);
         FindSystemBars.protect(this, root);
         map.loadUrl(MAP_URL);
