@@ -1,6 +1,7 @@
 package pl.torsatra.lokalizator;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -21,9 +22,9 @@ final class FindUi {
     }
     /** A primary action is filled with the accent colour; a plain one is outlined on white. */
     static Button action(Context c, String label, boolean primary) {
-        Button b = new Button(c); b.setText(label); b.setAllCaps(false); b.setTextColor(primary ? 0xffffffff : ACCENT);
+        Button b = new Button(c); b.setText(label); b.setAllCaps(false); b.setTextColor(primary ? Color.WHITE : ACCENT);
         GradientDrawable shape = new GradientDrawable(); shape.setCornerRadius(dp(c, 10));
-        shape.setColor(primary ? ACCENT : 0xffffffff); shape.setStroke(dp(c, 1), ACCENT);
+        shape.setColor(primary ? ACCENT : Color.WHITE); shape.setStroke(dp(c, 1), ACCENT);
         b.setBackground(shape); b.setMinHeight(dp(c, 44));
         return b;
     }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -271,7 +272,7 @@ public final class MapActivity extends Activity {
 
         LinearLayout bottom = FindUi.column(this);
         bottom.setPadding(FindUi.dp(this, 16), FindUi.dp(this, 9), FindUi.dp(this, 16), FindUi.dp(this, 12));
-        bottom.setBackgroundColor(0xffffffff);
+        bottom.setBackgroundColor(Color.WHITE);
         details = FindUi.text(this, detailSummary(), 12, FindUi.MUTED, false);
         bottom.addView(details);
         LinearLayout actions = FindUi.row(this);
