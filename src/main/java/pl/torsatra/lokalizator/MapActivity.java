@@ -352,8 +352,8 @@ public final class MapActivity extends Activity {
         if (!validId(id)) return null;
         HttpURLConnection connection = null;
         try {
-            URL uri = new URL("https://locator.example/api/devices/" + id + "/avatar");
-            connection = (HttpURLConnection) uri.openConnection();
+            URL url = new URL("https://locator.example/api/devices/" + id + "/avatar");
+            connection = (HttpURLConnection) url.openConnection();
             // Redirects are not followed. A 3xx response fails the 200 check below and yields
             // null.
             connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(10_000); connection.setReadTimeout(10_000);
