@@ -214,7 +214,7 @@ final class UpdateManager {
         try {
             // A non-numeric part or fewer than three parts makes the versions compare equal, so
             // such a version is never treated as newer.
-            for (int i = 0; i < 3; i++) { int d = Integer.parseInt(l[i]) - Integer.parseInt(r[i]); if (d != 0) return Integer.compare(Integer.parseInt(l[i]), Integer.parseInt(r[i])); }
+            for (int i = 0; i < 3; i++) { int d = Integer.compare(Integer.parseInt(l[i]), Integer.parseInt(r[i])); if (d != 0) return d; }
         } catch (Exception ignored) { return 0; }
         // Two suffixed versions with equal numbers compare equal whatever their suffix text.
         return left.length == right.length ? 0 : (left.length == 1 ? 1 : -1);
